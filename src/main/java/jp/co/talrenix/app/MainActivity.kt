@@ -256,6 +256,10 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
         }
     }
 
+    // Kotlin callers use this form; the JVM name keeps it apart from the property's getter.
+    @JvmName("bleServiceConnectionOrNull")
+    fun getBleServiceConnection(): BLEServiceConnection? = bleServiceConnection
+
     fun onConnectionCompleted() {
         val device: BluetoothDevice? = bleServiceConnection.getDevice()
         if (device != null) {
@@ -298,7 +302,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
 
     fun onWifiSettingResult(json: String) {
         // The Wi-Fi setting flag is cleared before the result is passed on.
-        viewModel.setWifiSetting(false)
+        viewModel.isWifiSetting = false
         viewModel.isWifiSettingResult(json)
     }
 

@@ -471,8 +471,8 @@ class WebViewFragment : Fragment() {
 
         // User-Agentにアプリ識別子とバージョンを追加
         try {
-            val pm = lifecycleActivity?.packageManager
-            val packageInfo = lifecycleActivity?.let {
+            val pm = activity?.packageManager
+            val packageInfo = activity?.let {
                 pm?.getPackageInfo(
                     it.packageName,
                     0
