@@ -342,6 +342,8 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
     override fun onDestroy() {
         super.onDestroy()
         viewModel.scanning(false)
+        // The observers are gone once the activity is destroyed, so the scan is stopped directly.
+        bleServiceConnection.stopScanBluetoothLowEnergyDevice()
         bleServiceConnection.close()
         this.unbindService(bleServiceConnection)
     }

@@ -178,10 +178,11 @@ class WebViewFragment : Fragment() {
         }
     }
 
+    // Both nearby-device permissions are asked for: the scan needs BLUETOOTH_SCAN as well.
     private val requestBluetoothConnectPermissionLauncher = registerForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { isGranted ->
-        if (isGranted) {
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { grants ->
+        if (grants.values.all { it }) {
             sharedViewModel.scanning(true)
         } else {
             permissionRequestDialog(R.string.nearby_devices_permission_message)
@@ -195,7 +196,7 @@ class WebViewFragment : Fragment() {
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
                 permissionRequestDialog(R.string.nearby_devices_permission_message)
             } else {
-                requestBluetoothConnectPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
+                requestBluetoothConnectPermissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN))
             }
         } else {
             if (hasAccessFileLocationPermission) {

@@ -27,6 +27,8 @@ object AppHost {
         val component = ComponentName(app, BLEService::class.java)
         val binder = Robolectric.setupService(BLEService::class.java).onBind(Intent().setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+        // As on Android, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
     }

@@ -5,9 +5,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
 import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.ValueCallback
@@ -29,39 +26,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWebView
 
 /** Jobs 1, 2, 3 and 12: start, page errors, navigation and close down, from MainActivity as launched. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppPageTest.EngineWebView::class, AppPageTest.EngineFileChooserParams::class])
 class AppPageTest {
-
-    /** The WebView engine's parts that Robolectric lacks: the view's handler and the focused link. */
-    @Implements(WebView::class)
-    class EngineWebView : ShadowWebView() {
-        @Implementation
-        protected fun getHandler() = Handler(Looper.getMainLooper())
-
-        @Implementation
-        protected fun requestFocusNodeHref(msg: Message) {
-            msg.data.putString("url", "https://other.example/news")
-        }
-    }
-
-    /** The WebView engine's reading of a file chooser's result. */
-    @Implements(WebChromeClient.FileChooserParams::class)
-    class EngineFileChooserParams {
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
-                data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
-        }
-    }
 
     private fun start(): Pair<MainActivity, WebView> {
         AppHost.prepare()

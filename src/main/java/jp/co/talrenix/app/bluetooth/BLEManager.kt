@@ -193,6 +193,9 @@ class BLEManager constructor(private val context: Context) {
 
         MyLog.v(ClassName, "scanBluetoothLowEnergyDevice() call startScan() ")
         bluetoothScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback)
+        // The scan ends after the given time; an earlier timer is dropped so it can't cut a new scan short.
+        backgroundHandler.removeCallbacksAndMessages(null)
+        backgroundHandler.postDelayed({ stopScanBluetoothLowEnergyDevice() }, time)
     }
 
     /**
