@@ -100,9 +100,11 @@ class AppPageTest {
         assertTrue(errorShown(activity))
 
         // no history: the app page is loaded again
-        shadowOf(webView).pushEntryToHistory("about:blank")
+        webView.loadUrl("https://app.example/devices")
+        shadowOf(webView).setCanGoBack(false)
         activity.findViewById<View>(R.id.retryButton)!!.performClick()
         assertEquals("https://app.example/", shadowOf(webView).lastLoadedUrl)
+        assertEquals(0, shadowOf(webView).reloadInvocations)
         assertEquals(View.VISIBLE, webView.visibility)
 
         // an HTTP error, then retry with history: the page reloads

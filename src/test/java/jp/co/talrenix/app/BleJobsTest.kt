@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import android.os.Looper
 
 /** Jobs 4, 5, 6, 7 and 13: the BLE device driven through the page's `messageHandlers` bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,8 +75,6 @@ class BleJobsTest {
         AppHost.settle()
         return wifi
     }
-
-    private fun gatt(wifi: WifiDevice) = shadowOf(adapter.getRemoteDevice(ADDRESS)).bluetoothGatts.single()
 
     private fun errors() = EngineWebView.callbacks(webView, "nativeError")
 
@@ -168,21 +166,21 @@ class BleJobsTest {
 
         // the device disconnects
         val wifi = connect()
-        shadowOf(gatt(wifi)).notifyDisconnection(ADDRESS)
+        shadowOf(wifi.gatt).notifyDisconnection(ADDRESS)
         AppHost.settle()
         assertEquals(2, errors().size)
         assertTrue(errors().last().contains("\"code\":\"2001\""))
 
         // MTU refused
-        wifi.onMtuChanged(gatt(wifi), 23, BluetoothGatt.GATT_FAILURE)
+        wifi.onMtuChanged(wifi.gatt, 23, BluetoothGatt.GATT_FAILURE)
         AppHost.settle()
         assertTrue(errors().last().contains("Bluetoothの接続に失敗しました。(code\\u003d002)"))
 
         // service discovery failed: error 2002 and the connection closed
-        wifi.onServicesDiscovered(gatt(wifi), BluetoothGatt.GATT_FAILURE)
+        wifi.onServicesDiscovered(wifi.gatt, BluetoothGatt.GATT_FAILURE)
         AppHost.settle()
         assertTrue(errors().last().contains("\"code\":\"2002\""))
-        assertTrue(shadowOf(gatt(wifi)).isClosed)
+        assertTrue(shadowOf(wifi.gatt).isClosed)
     }
 
     @Test
@@ -190,7 +188,7 @@ class BleJobsTest {
         val wifi = connect()
         bridge.connectBluetooth("")
         AppHost.settle()
-        assertTrue(shadowOf(gatt(wifi)).isClosed)
+        assertTrue(shadowOf(wifi.gatt).isClosed)
     }
 
     @Test
@@ -228,7 +226,7 @@ class BleJobsTest {
         // an empty result, or a failed read: error 3001
         wifi.notify(BLEConsts.WIFI_SVC_WFACT_RES_UUID, byteArrayOf())
         AppHost.settle()
-        wifi.onCharacteristicRead(gatt(wifi), wifi.characteristic(BLEConsts.WIFI_SVC_APSCAN_RES_UUID), byteArrayOf(), BluetoothGatt.GATT_READ_NOT_PERMITTED)
+        wifi.onCharacteristicRead(wifi.gatt, wifi.characteristic(BLEConsts.WIFI_SVC_APSCAN_RES_UUID), byteArrayOf(), BluetoothGatt.GATT_READ_NOT_PERMITTED)
         AppHost.settle()
         assertEquals(2, errors().size)
         assertTrue(errors().all { it.contains("\"code\":\"3001\"") })
@@ -281,7 +279,7 @@ class BleJobsTest {
         controller.pause().stop().destroy()
         AppHost.settle()
         assertTrue(scanner.activeScans.isEmpty())
-        assertTrue(shadowOf(gatt(wifi)).isClosed)
+        assertTrue(shadowOf(wifi.gatt).isClosed)
     }
 
     companion object {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * characteristic from a queue of values, writes with writeStatus, and notifies. Every answer goes
  * to the gatt callback that the app handed to connectGatt.
  */
-class WifiDevice(private val gatt: BluetoothGatt) : BluetoothGattCallback() {
+class WifiDevice(val gatt: BluetoothGatt) : BluetoothGattCallback() {
     private val app: BluetoothGattCallback = shadowOf(gatt).gattCallback
     val service = BluetoothGattService(BLEConsts.WIFI_SVC_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
     val answers = mutableMapOf<UUID, ArrayDeque<ByteArray>>()
