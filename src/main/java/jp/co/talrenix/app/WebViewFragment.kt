@@ -384,6 +384,9 @@ class WebViewFragment : Fragment() {
                             if (token != null && prevToken != null && token != prevToken) {
                                 Utils.DefaultPreferencesKey.Token.setString(it, token)
                                 receiveDeviceToken(token)
+                            } else if (token != null && prevToken == null) {
+                                // No token stored yet: store it without telling the page.
+                                Utils.DefaultPreferencesKey.Token.setString(it, token)
                             }
                         }
                     }

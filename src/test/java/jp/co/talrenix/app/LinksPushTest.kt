@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.webkit.WebView
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 /** Jobs 8 to 11 and Utils.isNetworkConnected, through the real Firebase and Play libraries. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,10 +86,10 @@ class LinksPushTest {
             exchange.responseBody.use { it.write(image) }
         }
         server.start()
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         try {
-            val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
             service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Device", "gcm.n.body" to "Set up done",
-                "gcm.n.image" to "http://127.0.0.1:${server.address.port}/picture.png", "url" to "https://app.example/news/1"))
+                "gcm.n.image" to "http://127.0.0.1:${server.address.port}/picture.png", "url" to "https://app.example/devices/77"))
         } finally {
             server.stop(0)
         }
@@ -97,10 +99,11 @@ class LinksPushTest {
         assertEquals("jp.co.talrenix.blewebview.fcm.CHANNEL", notification.channelId)
         assertNotNull(notification.getLargeIcon())
 
-        val launch = shadowOf(notification.contentIntent).savedIntent
-        assertEquals("https://app.example/news/1", launch.getStringExtra("url"))
+        // a second message replaces the first notification, and its tap opens the second url
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Device", "url" to "https://app.example/devices/66"))
+        val launch = shadowOf(shadowOf(notifications).allNotifications.single().contentIntent).savedIntent
         val activity = AppHost.launch(launch).get()
-        assertEquals("https://app.example/news/1", shadowOf(webView(activity)).lastLoadedUrl)
+        assertEquals("https://app.example/devices/66", shadowOf(webView(activity)).lastLoadedUrl)
     }
 
     @Test
@@ -133,42 +136,55 @@ class LinksPushTest {
         assertEquals(app.getString(R.string.channel_name), notifications.getNotificationChannel(created.id).name)
     }
 
-    @Test
-    fun deviceTokenIsAskedOnTheFirstCommitAndPassedToThePage() {
-        val activity = AppHost.launch().get()
-        val webView = webView(activity)
-        Utils.DefaultPreferencesKey.Token.setString(app, "stored-token")
-        val client = shadowOf(webView).webViewClient
-        // FirebaseMessaging's token request looks for Google Play services, which this machine lacks
-        fun tokenRequests() = ShadowLog.getLogsForTag("FirebaseMessaging").count { it.msg.startsWith("Failed to find package") }
-        assertEquals(0, tokenRequests())
-        client.onPageCommitVisible(webView, "https://app.example/")
-        client.onPageCommitVisible(webView, "https://app.example/")
-        AppHost.settle()
-        assertEquals(1, tokenRequests())
-        // no token comes back from Google's servers here: the stored one stays and the page gets nothing
-        assertEquals("stored-token", Utils.DefaultPreferencesKey.Token.getString(app))
-        assertTrue(EngineWebView.callbacks(webView, "receiveDeviceToken").isEmpty())
+    /** Google's servers leave the device token in FirebaseMessaging's own cache, which answers getToken offline. */
+    private fun cacheDeviceToken(token: String) {
+        File(app.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+            .putString("|T|000000000000|*", """{"token":"$token","appVersion":"1","timestamp":${System.currentTimeMillis()}}""")
+            .commit()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest").apply { isAccessible = true }.invoke(null)
+    }
 
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.webViewFragment) as WebViewFragment
-        fragment.receiveDeviceToken("new-token")
-        assertEquals(listOf("window.callbackFromNative('receiveDeviceToken', 'new-token');"),
-            EngineWebView.callbacks(webView, "receiveDeviceToken"))
+    /** Launches the app and commits its page, as the WebView does once the page shows. */
+    private fun commitPage(page: WebView = webView(AppHost.launch().get())): WebView {
+        shadowOf(page).webViewClient.onPageCommitVisible(page, "https://app.example/")
+        AppHost.settle()
+        return page
     }
 
     @Test
-    fun everyResumeAsksForAnUpdateWithoutStartingOne() {
-        // Play's update service answers -9 (no Play Store here) to each request for update info
-        fun updateRequests() = ShadowLog.getLogsForTag("PlayCore").count { it.msg.endsWith("AppUpdateService : onError(-9)") }
+    fun firstCommitStoresTheDeviceTokenAndTellsThePageOnlyOfAChange() {
+        cacheDeviceToken("tok-NEW-42")
+        val token = Utils.DefaultPreferencesKey.Token
+        // none stored before: stored, and the page is not told
+        assertTrue(EngineWebView.callbacks(commitPage(), "receiveDeviceToken").isEmpty())
+        assertEquals("tok-NEW-42", token.getString(app))
+
+        // a changed token: stored and told, and a second commit asks nothing more
+        token.setString(app, "tok-OLD-41")
+        val page = commitPage()
+        assertEquals("tok-NEW-42", token.getString(app))
+        token.setString(app, "tok-OLD-41")
+        commitPage(page)
+        assertEquals(listOf("window.callbackFromNative('receiveDeviceToken', 'tok-NEW-42');"),
+            EngineWebView.callbacks(page, "receiveDeviceToken"))
+
+        // the same token: nothing
+        token.setString(app, "tok-NEW-42")
+        assertTrue(EngineWebView.callbacks(commitPage(), "receiveDeviceToken").isEmpty())
+    }
+
+    @Test
+    fun aResumeStartsTheImmediateUpdateOnlyWhenTheStoreHasOne() {
         val controller = AppHost.launch()
-        val activity = controller.get()
-        assertEquals(1, updateRequests())
+        val store = PlayStoreUpdates.manager!!
+        assertSame(store, controller.get().manager)
+        assertFalse(store.isImmediateFlowVisible)
+
+        store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
         controller.pause().resume()
         AppHost.settle()
-        assertEquals(2, updateRequests())
-        assertNotNull(activity.manager)
-        assertFalse(activity.isFinishing)
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(store.isImmediateFlowVisible)
     }
 
     @Test
