@@ -33,10 +33,11 @@ object AppHost {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
     }
 
+    /** The intent the launcher starts the app with. */
+    fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
     /** Starts MainActivity as the launcher does, then lets the main looper run what it posted. */
-    fun launch(
-        intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    ): ActivityController<MainActivity> {
+    fun launch(intent: Intent = launcher()): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return controller

@@ -40,8 +40,6 @@ class LinksPushTest {
     @Before
     fun host() = AppHost.prepare()
 
-    private fun launcher() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-
     private fun webView(activity: MainActivity) = activity.findViewById<WebView>(R.id.webView)!!
 
     private fun message(vararg entries: Pair<String, String>) =
@@ -49,7 +47,7 @@ class LinksPushTest {
 
     @Test
     fun urlExtraLoadsInTheAppOrOpensExternally() {
-        val controller = AppHost.launch(launcher().putExtra("url", "https://app.example/devices?id=1"))
+        val controller = AppHost.launch(AppHost.launcher().putExtra("url", "https://app.example/devices?id=1"))
         val activity = controller.get()
         assertEquals("https://app.example/devices?id=1", shadowOf(webView(activity)).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -70,7 +68,7 @@ class LinksPushTest {
 
         // as Google Play services hands a dynamic link to the app
         AppHost.prepare()
-        val intent = launcher()
+        val intent = AppHost.launcher()
         val data = DynamicLinkData("https://app.example.page.link/x", "https://app.example/campaign", 0, 0L, null, null)
         SafeParcelableSerializer.serializeToIntentExtra(data, intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")
         val linked = AppHost.launch(intent).get()
