@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
@@ -82,9 +83,9 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
     /** アプリ強制アップデート */
     private fun checkVersion() {
         val manager = AppUpdateManagerFactory.create(this)
-        // The listener unregisters on the first install state update it receives.
-        updateedListener = InstallStateUpdatedListener{
-            manager.unregisterListener(updateedListener)
+        // The listener unregisters itself on the first install state update it receives.
+        updateedListener = object : InstallStateUpdatedListener {
+            override fun onStateUpdate(state: InstallState) = manager.unregisterListener(this)
         }
         manager.registerListener(updateedListener)
         try {

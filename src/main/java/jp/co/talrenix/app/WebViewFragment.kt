@@ -79,7 +79,7 @@ class WebViewFragment : Fragment() {
         setWebView(savedInstanceState)
 
         // 戻るボタンの処理
-        requireActivity().onBackPressedDispatcher.addCallback {
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
             webview.stopLoading()
             if (webview.canGoBack()) {
                 webview.goBack()
@@ -299,9 +299,15 @@ class WebViewFragment : Fragment() {
                     val url = href.data.getString("url") // aタグのURL取得
                     view.stopLoading() // URLロード停止
 
-                    // aタグのURLを外部ブラウザで開く
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    // aタグのURLを外部ブラウザで開く (no link, or no app to open it: nothing opens)
+                    if (url != null) {
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
+                    }
 
                     return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)
                 }
@@ -428,8 +434,8 @@ class WebViewFragment : Fragment() {
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                // エラーが発生したのでエラー処理へ
-                if (!isError) {
+                // エラーが発生したのでエラー処理へ (only for the page itself, not its images and other parts)
+                if (!isError && request?.isForMainFrame == true) {
                     isError = true
                     webview.visibility = View.GONE
                     binding.errorLayout.visibility = View.VISIBLE

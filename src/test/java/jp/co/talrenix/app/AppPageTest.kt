@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 1, 2, 3 and 12: start, page errors, navigation and close down, from MainActivity as launched. */
@@ -95,6 +96,7 @@ class AppPageTest {
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         client.onReceivedError(webView, request("https://app.example/logo.png", false), error)
+        client.onReceivedHttpError(webView, request("https://app.example/favicon.ico", false), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
         assertFalse(errorShown(activity))
         client.onReceivedError(webView, request("https://app.example/", true), error)
         assertTrue(errorShown(activity))
@@ -137,6 +139,15 @@ class AppPageTest {
 
         shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
         assertEquals("https://other.example/news", shadowOf(activity).nextStartedActivity.dataString)
+
+        // a new window with no link, and one with no browser to open it: nothing opens
+        Shadow.extract<EngineWebView>(webView).focusedHref = null
+        shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        Shadow.extract<EngineWebView>(webView).focusedHref = "https://other.example/news"
+        shadowOf(AppHost.app).checkActivities(true)
+        shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

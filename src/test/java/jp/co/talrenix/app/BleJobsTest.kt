@@ -147,13 +147,22 @@ class BleJobsTest {
         val wifi = connect()
         assertTrue(scanner.activeScans.isEmpty())
         for (characteristic in wifi.service.characteristics) {
-            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(characteristic.uuid).value)
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                characteristic.getDescriptor(BLEConsts.CLIENT_CHARACTERISTIC_CONFIG_UUID).value)
         }
         assertEquals(244, wifi.mtu)
         val viewModel = ViewModelProvider(activity).get(MainActivityViewModel::class.java)
         assertEquals(ADDRESS, viewModel.bluetoothDevice.value!!.address)
         assertEquals("{\"dialog_cmd\":\"scan\"}", command(wifi))
         assertTrue(errors().isEmpty())
+
+        // a new scan drops the connection; connecting again reuses the gatt and sets it up once it connects
+        scan()
+        advertise(ADDRESS, "HomeDevice")
+        bridge.connectBluetooth(ADDRESS)
+        AppHost.settle()
+        assertTrue(shadowOf(wifi.gatt).isConnected)
+        assertEquals(2, wifi.mtuRequests)
     }
 
     @Test
@@ -194,9 +203,10 @@ class BleJobsTest {
     @Test
     fun accessPointListIsReadChunkByChunk() {
         val wifi = connect()
-        val json = "[{\"ssid\":\"home\",\"rssi\":-40},{\"ssid\":\"office\",\"rssi\":-70}]"
-        val first = json.substring(0, 20).toByteArray()
-        val rest = json.substring(20).toByteArray()
+        val json = "[{\"ssid\":\"自宅\",\"rssi\":-40},{\"ssid\":\"office\",\"rssi\":-70}]"
+        // the chunks split the first name's first character (3 bytes in UTF-8)
+        val first = json.toByteArray().copyOfRange(0, 11)
+        val rest = json.toByteArray().copyOfRange(11, json.toByteArray().size)
         // header: bytes 0-1 remaining, 2-3 total, little-endian; 256 remaining makes the high byte count
         wifi.answers[BLEConsts.WIFI_SVC_APSCAN_RES_UUID] = ArrayDeque(listOf(
             byteArrayOf(0x00, 0x01, 0x10, 0x01) + first,
@@ -230,6 +240,13 @@ class BleJobsTest {
         AppHost.settle()
         assertEquals(2, errors().size)
         assertTrue(errors().all { it.contains("\"code\":\"3001\"") })
+    }
+
+    @Test
+    fun deviceCodesAreLookedUpByTheirValue() {
+        assertEquals(BLEConsts.WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SCAN_AP_SUCCESS, BLEConsts.WIFI_ACTION_RESULT.valueOf(0x0001))
+        assertEquals(BLEConsts.WIFI_ACTION_RESULT.COMBO_WIFI_CMD_CALLBACK, BLEConsts.WIFI_ACTION_RESULT.valueOf(0x0064))
+        assertEquals(BLEConsts.BLEError.DiscoverServiceError, BLEConsts.BLEError.valueOf(2002))
     }
 
     @Test

@@ -21,13 +21,14 @@ import org.robolectric.shadows.ShadowWebView
 @Implements(WebView::class)
 class EngineWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
+    var focusedHref: String? = "https://other.example/news"
 
     @Implementation
     protected fun getHandler() = Handler(Looper.getMainLooper())
 
     @Implementation
     protected fun requestFocusNodeHref(msg: Message) {
-        msg.data.putString("url", "https://other.example/news")
+        focusedHref?.let { msg.data.putString("url", it) }
     }
 
     @Implementation

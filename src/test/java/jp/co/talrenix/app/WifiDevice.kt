@@ -26,12 +26,13 @@ class WifiDevice(val gatt: BluetoothGatt) : BluetoothGattCallback() {
     val reads = mutableListOf<UUID>()
     var writeStatus = BluetoothGatt.GATT_SUCCESS
     var mtu = 0
+    var mtuRequests = 0
 
     init {
         for (uuid in listOf(BLEConsts.WIFI_SVC_WFCMD_UUID, BLEConsts.WIFI_SVC_WFACT_RES_UUID,
                 BLEConsts.WIFI_SVC_APSCAN_RES_UUID, BLEConsts.WIFI_SVC_PROV_DATA_UUID)) {
             val characteristic = BluetoothGattCharacteristic(uuid, PROPERTY_READ or PROPERTY_WRITE or PROPERTY_NOTIFY, PERMISSION_READ or PERMISSION_WRITE)
-            characteristic.addDescriptor(BluetoothGattDescriptor(uuid, PERMISSION_WRITE))
+            characteristic.addDescriptor(BluetoothGattDescriptor(BLEConsts.CLIENT_CHARACTERISTIC_CONFIG_UUID, PERMISSION_WRITE))
             characteristic.value = byteArrayOf(0)
             service.addCharacteristic(characteristic)
         }
@@ -57,6 +58,7 @@ class WifiDevice(val gatt: BluetoothGatt) : BluetoothGattCallback() {
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
         this.mtu = mtu
+        mtuRequests++
         app.onMtuChanged(gatt, mtu, status)
     }
 

@@ -25,6 +25,9 @@ class BLEConsts {
         val WIFI_SVC_PROV_DATA_UUID : UUID = UUID.fromString(WIFI_SVC_PROV_DATA_UUID_STR)
 
         val peripheralName : String = "HomeDevice"
+
+        /** The standard Client Characteristic Configuration descriptor, which turns notifications on. */
+        val CLIENT_CHARACTERISTIC_CONFIG_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 
     /**
@@ -59,7 +62,7 @@ class BLEConsts {
 
         companion object {
             fun valueOf(value: Int): WIFI_ACTION_RESULT
-                    = values().getOrElse(value) { COMBO_WIFI_CMD_SCAN_AP_SUCCESS }
+                    = values().firstOrNull { it.value == value } ?: COMBO_WIFI_CMD_SCAN_AP_SUCCESS
 
         }
     }
@@ -75,7 +78,7 @@ class BLEConsts {
         WifiSetError("3001");
         companion object {
             fun valueOf(value: Int): BLEError
-                    = BLEError.values().getOrElse(value) { BLEError.ScanError}
+                    = BLEError.values().firstOrNull { it.value == value.toString() } ?: BLEError.ScanError
 
         }
     }

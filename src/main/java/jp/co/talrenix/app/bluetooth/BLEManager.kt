@@ -136,7 +136,8 @@ class BLEManager constructor(private val context: Context) {
         // Previously connected device. Try to reconnect.
         if (TextUtils.isEmpty(deviceAddress) == false && address == deviceAddress && gatt != null) {
             MyLog.d(ClassName, "Trying to use an existing mBluetoothGatt for connection.")
-            managerCallback?.onConnectionStateChange(null, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTED)
+            // Only the attempt starts here; the gatt callback reports the connection once it is made.
+            managerCallback?.onConnectionStateChange(null, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING)
             return gatt?.connect() ?: false
         }
 
@@ -144,7 +145,8 @@ class BLEManager constructor(private val context: Context) {
         val device = bluetoothAdapter.getRemoteDevice(address)
         MyLog.v(ClassName, "connect() device:${device}")
 
-        // Connect to GATT server.
+        // Connect to GATT server. A client left open for another address is closed first.
+        gatt?.close()
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         // Kept after close(). Because gatt is then null, the next connect() to the same address
         // takes this new-connection path.
@@ -357,7 +359,7 @@ class BLEManager constructor(private val context: Context) {
             MyLog.w(ClassName, "BluetoothAdapter not initialized")
         }
         gatt?.setCharacteristicNotification(characteristic, enabled)
-        val descriptor: BluetoothGattDescriptor? = characteristic.getDescriptor(characteristic.uuid)
+        val descriptor: BluetoothGattDescriptor? = characteristic.getDescriptor(BLEConsts.CLIENT_CHARACTERISTIC_CONFIG_UUID)
         descriptor?.let {
             it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt?.writeDescriptor(descriptor)

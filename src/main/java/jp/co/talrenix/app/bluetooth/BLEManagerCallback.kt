@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import java.io.ByteArrayOutputStream
 import java.util.Arrays
 import jp.co.talrenix.app.MainActivity
 import jp.co.talrenix.app.bluetooth.BLEConsts.WIFI_ACTION_RESULT
@@ -20,10 +21,11 @@ import org.json.JSONObject
 class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
 
     /**
-     * Collects the AP scan result chunks across successive reads until the remaining length
-     * reaches zero. It is reset when a notification arrives and after the result is delivered.
+     * Collects the AP scan result chunks' bytes across successive reads until the remaining length
+     * reaches zero, so that a character split between two chunks is decoded whole. It is reset when
+     * a notification arrives and after the result is delivered.
      */
-    private var sb: StringBuilder = StringBuilder()
+    private var sb: ByteArrayOutputStream = ByteArrayOutputStream()
 
     companion object {
         private val ClassName: String = BLEManagerCallback::class.java.simpleName
@@ -132,7 +134,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
         // A notification begins a new AP scan transfer, so earlier chunks are dropped here.
         // Follow-up chunks arrive through onCharacteristicRead, which appends to sb without
         // clearing it.
-        sb.clear()
+        sb.reset()
         onUpdate(gatt, characteristic)
     }
 
@@ -186,17 +188,14 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
             // bytes 0-1 : remaining length
             // bytes 2-3 : total length
             // bytes 4 ~ : data (packet of 244 bytes or less)
-            var data = ""
-            // Both branches decode everything after the 4-byte header. A packet longer than
+            // Both branches keep everything after the 4-byte header. A packet longer than
             // MAX_MTU_SIZE matches neither branch, so it appends nothing but still drives the
             // remaining-length logic below.
             if (wbuf.size == MAX_MTU_SIZE) {
-                data = String(wbuf, 4, wbuf.size - 4, Charsets.UTF_8)
-                sb.append(data)
+                sb.write(wbuf, 4, wbuf.size - 4)
             }
             else if (wbuf.size < MAX_MTU_SIZE) {
-                data = String(wbuf, 4, wbuf.size - 4, Charsets.UTF_8)
-                sb.append(data)
+                sb.write(wbuf, 4, wbuf.size - 4)
             }
 
             // Each read pulls the next chunk. The loop ends only when the device reports zero
@@ -207,12 +206,12 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                 }
             }
             else {
-                val result = sb.toString()
+                val result = sb.toString(Charsets.UTF_8.name())
                 MyLog.i(ClassName, "[WIFI_SVC_APSCAN_RES] received : $result")
 
                 (context as MainActivity).onApScanResult(result)
                 // Cleared after delivery so the next scan starts from an empty buffer.
-                sb.clear()
+                sb.reset()
             }
         }
         else if (BLEConsts.WIFI_SVC_PROV_DATA_UUID == characteristic.uuid) {

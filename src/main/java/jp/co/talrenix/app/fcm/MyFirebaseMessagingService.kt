@@ -157,17 +157,20 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getBitmapfromUrl(imageUrl: String): Bitmap? {
 
         var bitmap: Bitmap? = null
+        var conn: HttpURLConnection? = null
 
         try {
             val url = URL(imageUrl)
 
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.doInput = true
             conn.connect()
             val inStream = conn.inputStream
-            bitmap = BitmapFactory.decodeStream(inStream)
+            bitmap = inStream.use { BitmapFactory.decodeStream(it) }
         } catch(e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
 
         return bitmap

@@ -27,8 +27,8 @@ class BLEServiceConnection(callback: ServiceConnection): ServiceConnection {
     // BLE通信サービスクラス
     private var bleService: BLEService? = null
 
-    // 要求送信用のコルーチンスコープ
-    private val myCoroutineScope = CoroutineScope(Job() + Dispatchers.IO)
+    // 要求送信用のコルーチンスコープ (one at a time, so requests reach the service in the order made)
+    private val myCoroutineScope = CoroutineScope(Job() + Dispatchers.IO.limitedParallelism(1))
 
     //サービス接続のコールバック
     private val mCallbackServiceConnection: ServiceConnection = callback
@@ -128,8 +128,7 @@ class BLEServiceConnection(callback: ServiceConnection): ServiceConnection {
             delay(WAIT_TIME)
 
             // bleService is read after the delay, so a request made while bound is dropped if the
-            // service disconnects during the wait. Separate launches have no fixed order, so two
-            // calls made back to back may reach the service in either order.
+            // service disconnects during the wait.
             bleService?.scanBluetoothLowEnergyDevice(time)
         }
     }
