@@ -141,10 +141,11 @@ class AppPageTest {
         assertEquals("https://other.example/news", shadowOf(activity).nextStartedActivity.dataString)
 
         // a new window with no link, and one with no browser to open it: nothing opens
-        Shadow.extract<EngineWebView>(webView).focusedHref = null
+        val engine = Shadow.extract<EngineWebView>(webView)
+        engine.focusedHref = null
         shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
         assertNull(shadowOf(activity).nextStartedActivity)
-        Shadow.extract<EngineWebView>(webView).focusedHref = "https://other.example/news"
+        engine.focusedHref = "https://other.example/news"
         shadowOf(AppHost.app).checkActivities(true)
         shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
         assertNull(shadowOf(activity).nextStartedActivity)

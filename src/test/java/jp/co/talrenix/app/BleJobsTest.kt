@@ -205,8 +205,9 @@ class BleJobsTest {
         val wifi = connect()
         val json = "[{\"ssid\":\"自宅\",\"rssi\":-40},{\"ssid\":\"office\",\"rssi\":-70}]"
         // the chunks split the first name's first character (3 bytes in UTF-8)
-        val first = json.toByteArray().copyOfRange(0, 11)
-        val rest = json.toByteArray().copyOfRange(11, json.toByteArray().size)
+        val bytes = json.toByteArray()
+        val first = bytes.copyOfRange(0, 11)
+        val rest = bytes.copyOfRange(11, bytes.size)
         // header: bytes 0-1 remaining, 2-3 total, little-endian; 256 remaining makes the high byte count
         wifi.answers[BLEConsts.WIFI_SVC_APSCAN_RES_UUID] = ArrayDeque(listOf(
             byteArrayOf(0x00, 0x01, 0x10, 0x01) + first,
