@@ -50,10 +50,10 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
     var manager: AppUpdateManager? = null
     private val viewModel: MainActivityViewModel by viewModels()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var bluetoothLowEnergyControllerCallback: IBLEManagerCallback? = null
+    private var bleManagerCallback: IBLEManagerCallback? = null
     lateinit var bleServiceConnection: BLEServiceConnection
     private var progressDialog: ProgressDialog? = null
-    lateinit var updateedListener: InstallStateUpdatedListener
+    lateinit var updatedListener: InstallStateUpdatedListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         MyLog.v(javaClassName, "onCreate() ")
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
         setTheme(R.style.Theme_BLEWebView_NoActionBar)
         super.onCreate(savedInstanceState)
 
-        bluetoothLowEnergyControllerCallback = BLEManagerCallback(this)
+        bleManagerCallback = BLEManagerCallback(this)
         bleServiceConnection = BLEServiceConnection(this)
 
         val gattServiceIntent = Intent(this, BLEService::class.java)
@@ -84,10 +84,10 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
     private fun checkVersion() {
         val manager = AppUpdateManagerFactory.create(this)
         // The listener unregisters itself on the first install state update it receives.
-        updateedListener = object : InstallStateUpdatedListener {
+        updatedListener = object : InstallStateUpdatedListener {
             override fun onStateUpdate(state: InstallState) = manager.unregisterListener(this)
         }
-        manager.registerListener(updateedListener)
+        manager.registerListener(updatedListener)
         try {
             val info = manager.appUpdateInfo
             info.addOnSuccessListener {
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
                         bleServiceConnection.scanBluetoothLowEnergyDevice(SCAN_TIME)
                     }
                 } else {
-                    if (hasAccessFileLocationPermission) {
+                    if (hasAccessFineLocationPermission) {
                         bleServiceConnection.scanBluetoothLowEnergyDevice(SCAN_TIME)
                     }
                 }
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
     /**
      * Bluetooth permission
      */
-    private val hasAccessFileLocationPermission: Boolean
+    private val hasAccessFineLocationPermission: Boolean
         get() = PermissionChecker.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
         // dialog is shown, and both its button and cancelling it finish the activity.
         when (bleServiceConnection.isBluetoothLowEnergySupported()) {
             true -> {
-                bleServiceConnection.setCallback(bluetoothLowEnergyControllerCallback)
+                bleServiceConnection.setCallback(bleManagerCallback)
                 lifecycleScope.launchWhenStarted {
                     val binding: ActivityMainBinding = ActivityMainBinding.inflate(layoutInflater)
                     setContentView(binding.root)

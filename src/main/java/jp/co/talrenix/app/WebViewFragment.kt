@@ -151,7 +151,7 @@ class WebViewFragment : Fragment() {
 
     }
 
-    private val hasAccessFileLocationPermission get() =
+    private val hasAccessFineLocationPermission get() =
         PermissionChecker.checkSelfPermission(
             requireContext(),
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -168,7 +168,7 @@ class WebViewFragment : Fragment() {
         Manifest.permission.BLUETOOTH_SCAN
     ) == PermissionChecker.PERMISSION_GRANTED
 
-    private val requestAccessFileLocationPermissionLauncher = registerForActivityResult(
+    private val requestAccessFineLocationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
@@ -199,12 +199,12 @@ class WebViewFragment : Fragment() {
                 requestBluetoothConnectPermissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN))
             }
         } else {
-            if (hasAccessFileLocationPermission) {
+            if (hasAccessFineLocationPermission) {
                 sharedViewModel.scanning(true)
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionRequestDialog(R.string.location_permission_message)
             } else {
-                requestAccessFileLocationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                requestAccessFineLocationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
             }
         }
     }
@@ -370,13 +370,13 @@ class WebViewFragment : Fragment() {
     // ブラウザクライアントの設定例
     private fun setViewClient() {
         viewClient = object : WebViewClient() {
-            var isfirst = false
+            var isFirst = false
 
             override fun onPageCommitVisible (view: WebView?, url: String?) {
                 super.onPageCommitVisible(view, url)
                 // 起動後
-                if (isfirst) { return }
-                isfirst = true
+                if (isFirst) { return }
+                isFirst = true
                 // DeviceTokenの更新をチェック
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     if (!task.isSuccessful) {

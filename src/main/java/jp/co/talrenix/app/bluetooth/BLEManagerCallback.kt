@@ -25,7 +25,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
      * reaches zero, so that a character split between two chunks is decoded whole. It is reset when
      * a notification arrives and after the result is delivered.
      */
-    private var sb: ByteArrayOutputStream = ByteArrayOutputStream()
+    private val apScanBuffer: ByteArrayOutputStream = ByteArrayOutputStream()
 
     companion object {
         private val ClassName: String = BLEManagerCallback::class.java.simpleName
@@ -132,9 +132,9 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
         characteristic: BluetoothGattCharacteristic
     ) {
         // A notification begins a new AP scan transfer, so earlier chunks are dropped here.
-        // Follow-up chunks arrive through onCharacteristicRead, which appends to sb without
-        // clearing it.
-        sb.reset()
+        // Follow-up chunks arrive through onCharacteristicRead, which appends to apScanBuffer
+        // without clearing it.
+        apScanBuffer.reset()
         onUpdate(gatt, characteristic)
     }
 
@@ -156,16 +156,16 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
             // A null or empty value is reported as settings failure code 002. Any non-empty value
             // is decoded.
             if (byteResponse != null && !(byteResponse.isEmpty())) {
-                val c = getIntResponse(byteResponse)
-                MyLog.i(ClassName, ">> intResponse = $c")
-                val action_result = getWiFiActionResult(c)
-                if (action_result == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_CALLBACK) {
+                val intResponse = getIntResponse(byteResponse)
+                MyLog.i(ClassName, ">> intResponse = $intResponse")
+                val actionResult = getWiFiActionResult(intResponse)
+                if (actionResult == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_CALLBACK) {
                     (context as MainActivity).getBleServiceConnection()!!.readCharacteristic(BLEManager.WIFI_SVC_PROV_DATA)
                 }
-                else if (action_result == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SCAN_AP_SUCCESS) {
+                else if (actionResult == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SCAN_AP_SUCCESS) {
                     (context as MainActivity).getBleServiceConnection()!!.readCharacteristic(BLEManager.WIFI_SVC_APSCAN_RES)
                 }
-                else if (action_result == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SCAN_AP_FAIL) {
+                else if (actionResult == WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SCAN_AP_FAIL) {
                     MyLog.i(ClassName, ">> scan fail")
                 }
             }
@@ -192,10 +192,10 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
             // MAX_MTU_SIZE matches neither branch, so it appends nothing but still drives the
             // remaining-length logic below.
             if (wbuf.size == MAX_MTU_SIZE) {
-                sb.write(wbuf, 4, wbuf.size - 4)
+                apScanBuffer.write(wbuf, 4, wbuf.size - 4)
             }
             else if (wbuf.size < MAX_MTU_SIZE) {
-                sb.write(wbuf, 4, wbuf.size - 4)
+                apScanBuffer.write(wbuf, 4, wbuf.size - 4)
             }
 
             // Each read pulls the next chunk. The loop ends only when the device reports zero
@@ -206,12 +206,12 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                 }
             }
             else {
-                val result = sb.toString(Charsets.UTF_8.name())
+                val result = apScanBuffer.toString(Charsets.UTF_8.name())
                 MyLog.i(ClassName, "[WIFI_SVC_APSCAN_RES] received : $result")
 
                 (context as MainActivity).onApScanResult(result)
                 // Cleared after delivery so the next scan starts from an empty buffer.
-                sb.reset()
+                apScanBuffer.reset()
             }
         }
         else if (BLEConsts.WIFI_SVC_PROV_DATA_UUID == characteristic.uuid) {

@@ -48,7 +48,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (imageUrl != null) {
                 // The image is fetched before the notification is built. If the fetch fails, image
                 // stays null and the notification is shown without a picture.
-                image = getBitmapfromUrl(imageUrl.toString())
+                image = getBitmapFromUrl(imageUrl.toString())
             }
 
             // 渡したい情報を構築
@@ -154,7 +154,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     // 画像を取得するメソッド
-    private fun getBitmapfromUrl(imageUrl: String): Bitmap? {
+    private fun getBitmapFromUrl(imageUrl: String): Bitmap? {
 
         var bitmap: Bitmap? = null
         var conn: HttpURLConnection? = null

@@ -23,7 +23,7 @@ import jp.co.talrenix.app.util.MyLog
 class BLEService : Service() {
 
     private val binder: IBinder = LocalBinder()
-    private var bleaManager: BLEManager? = null
+    private var bleManager: BLEManager? = null
 
     /**
      * Hands clients the service object itself, so it works only for clients in the same process.
@@ -54,7 +54,7 @@ class BLEService : Service() {
     fun setCallback(
         callback: IBLEManagerCallback?
     ) {
-        bleaManager?.setCallback(
+        bleManager?.setCallback(
             callback = callback
         )
     }
@@ -64,14 +64,14 @@ class BLEService : Service() {
      * disabled or BLE is unsupported. The manager is kept, so a later call checks again.
      */
     fun initialize(): Boolean {
-        if (bleaManager == null) {
-            bleaManager = BLEManager(
+        if (bleManager == null) {
+            bleManager = BLEManager(
                 context = applicationContext
             )
         }
-        if (bleaManager != null) {
-            if (!bleaManager!!.isEnabled() ||
-                !bleaManager!!.isBluetoothLowEnergySupported()
+        if (bleManager != null) {
+            if (!bleManager!!.isEnabled() ||
+                !bleManager!!.isBluetoothLowEnergySupported()
             ) {
                 MyLog.e(
                     javaClassName,
@@ -97,11 +97,11 @@ class BLEService : Service() {
     ): Boolean {
         // This `?:` only logs and does not return. The next line returns false when the manager is
         // null.
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "connect() BluetoothAdapter not initialized or unspecified address."
         )
-        return bleaManager?.connect(address) ?: return false
+        return bleManager?.connect(address) ?: return false
     }
 
     /**
@@ -109,11 +109,11 @@ class BLEService : Service() {
      *
      */
     fun disconnect() {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "disconnect() BluetoothAdapter not initialized"
         )
-        bleaManager?.disconnect()
+        bleManager?.disconnect()
     }
 
     /**
@@ -121,11 +121,11 @@ class BLEService : Service() {
      *
      */
     fun close() {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "close()"
         )
-        bleaManager?.close()
+        bleManager?.close()
     }
 
     /**
@@ -133,11 +133,11 @@ class BLEService : Service() {
      *
      */
     fun discoverServices() {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "discoverServices()"
         )
-        bleaManager?.discoverServices()
+        bleManager?.discoverServices()
     }
 
     /**
@@ -145,11 +145,11 @@ class BLEService : Service() {
      *
      */
     fun setCharacteristicNotification() {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "setCharacteristicNotification()"
         )
-        bleaManager?.setCharacteristicNotification()
+        bleManager?.setCharacteristicNotification()
     }
 
     /**
@@ -159,11 +159,11 @@ class BLEService : Service() {
     fun requestMtu(
         mtu: Int
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "requestMtu()"
         )
-        bleaManager?.requestMtu(mtu)
+        bleManager?.requestMtu(mtu)
     }
 
     /**
@@ -171,7 +171,7 @@ class BLEService : Service() {
      *
      */
     fun isBluetoothLowEnergySupported(): Boolean {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "isBluetoothLowEnergySupported()"
         )
@@ -179,9 +179,9 @@ class BLEService : Service() {
         MyLog.i(
             javaClassName,
             "isBluetoothLowEnergySupported() isBluetoothLowEnergySupported:" +
-                    bleaManager?.isBluetoothLowEnergySupported()
+                    bleManager?.isBluetoothLowEnergySupported()
         )
-        return bleaManager?.isBluetoothLowEnergySupported() ?: return false
+        return bleManager?.isBluetoothLowEnergySupported() ?: return false
     }
 
     /**
@@ -189,11 +189,11 @@ class BLEService : Service() {
      *
      */
     fun isEnabled(): Boolean {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "isEnabled()"
         )
-        return bleaManager?.isEnabled() ?: return false
+        return bleManager?.isEnabled() ?: return false
     }
 
     /**
@@ -202,7 +202,7 @@ class BLEService : Service() {
      */
     fun getDevice(): BluetoothDevice? {
         // Null before initialize().
-        return bleaManager?.getDevice()
+        return bleManager?.getDevice()
     }
 
     /**
@@ -216,20 +216,20 @@ class BLEService : Service() {
     fun scanBluetoothLowEnergyDevice(
         duration: Long
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "scanBluetoothLowEnergyDevice()"
         )
         // The duration is passed to the manager unchanged.
-        bleaManager?.scanBluetoothLowEnergyDevice(duration)
+        bleManager?.scanBluetoothLowEnergyDevice(duration)
     }
 
     fun stopScanBluetoothLowEnergyDevice() {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "stopScanBluetoothLowEnergyDevice()"
         )
-        bleaManager?.stopScanBluetoothLowEnergyDevice()
+        bleManager?.stopScanBluetoothLowEnergyDevice()
     }
 
     /**
@@ -242,11 +242,11 @@ class BLEService : Service() {
         serviceUuid: UUID,
         characteristicUuid: UUID
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "readCharacteristic()"
         )
-        bleaManager?.readCharacteristic(
+        bleManager?.readCharacteristic(
             serviceUuid,
             characteristicUuid
         )
@@ -255,11 +255,11 @@ class BLEService : Service() {
     fun readCharacteristic(
         characteristic: BluetoothGattCharacteristic?
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "readCharacteristic()"
         )
-        bleaManager?.readCharacteristic(characteristic)
+        bleManager?.readCharacteristic(characteristic)
     }
 
     /**
@@ -274,11 +274,11 @@ class BLEService : Service() {
         characteristicUuid: UUID,
         bytes: ByteArray
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "writeCharacteristic()"
         )
-        bleaManager?.writeCharacteristic(
+        bleManager?.writeCharacteristic(
             serviceUuid,
             characteristicUuid,
             bytes
@@ -290,11 +290,11 @@ class BLEService : Service() {
         characteristicUuid: UUID,
         text: String
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "writeCharacteristic()"
         )
-        bleaManager?.writeCharacteristic(
+        bleManager?.writeCharacteristic(
             serviceUuid,
             characteristicUuid,
             text
@@ -312,11 +312,11 @@ class BLEService : Service() {
         bluetoothGattCharacteristic: BluetoothGattCharacteristic?,
         text: String
     ) {
-        bleaManager ?: MyLog.w(
+        bleManager ?: MyLog.w(
             javaClassName,
             "writeCharacteristic()"
         )
-        bleaManager?.writeCharacteristic(
+        bleManager?.writeCharacteristic(
             bluetoothGattCharacteristic,
             text
         )

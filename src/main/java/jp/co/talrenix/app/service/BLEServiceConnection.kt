@@ -294,22 +294,22 @@ class BLEServiceConnection(callback: ServiceConnection): ServiceConnection {
         // Unlike the other requests, this runs right away on the caller's thread. Invalid JSON is
         // caught and printed, and then nothing is sent.
         try {
-            val tmp: JSONObject = JSONObject(json)
+            val apInfo: JSONObject = JSONObject(json)
             // put replaces keys of the same name from the input, so these fixed values always win.
-            tmp.put("dialog_cmd", "select_ap")
-            tmp.put("dhcp", 1)
-            tmp.put("dns_address", "8.8.8.8")
-            tmp.put("dpm_mode", 1)
-            tmp.put("svr_addr", "203.0.113.10")
+            apInfo.put("dialog_cmd", "select_ap")
+            apInfo.put("dhcp", 1)
+            apInfo.put("dns_address", "8.8.8.8")
+            apInfo.put("dpm_mode", 1)
+            apInfo.put("svr_addr", "203.0.113.10")
             // The port goes out as a JSON string, while dhcp and dpm_mode go out as numbers.
-            tmp.put("svr_port", "10195")
-            MyLog.i(javaClassName, ">> sendAPinfo -> $tmp")
+            apInfo.put("svr_port", "10195")
+            MyLog.i(javaClassName, ">> sendAPinfo -> $apInfo")
             // These bytes are used only for the size log. Kotlin encodes them as UTF-8, so {"a":1}
             // counts 7.
-            val bytes: ByteArray = tmp.toString().toByteArray()
+            val bytes: ByteArray = apInfo.toString().toByteArray()
             MyLog.i(javaClassName, ">> sendAPinfo size = ${bytes.count()}")
             if (BLEManager.WIFI_SVC_WFCMD != null) {
-                bleService?.writeCharacteristic(BLEManager.WIFI_SVC_WFCMD, tmp.toString())
+                bleService?.writeCharacteristic(BLEManager.WIFI_SVC_WFCMD, apInfo.toString())
             }
         } catch (e: Exception) {
             e.printStackTrace()
