@@ -71,7 +71,6 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
 
         setObserver()
         /** リンクの取得 */
-        val intent: Intent = getIntent()
         setDynamicAndDeepLink(intent)
     }
 
@@ -124,12 +123,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection {
                     // If there is no pending link data, or the data has no link, nothing is passed
                     // to the view model.
                     if (it == null) return@OnSuccessListener
-                    val deepLink: Uri
-                    if (it.link != null) {
-                        deepLink = it.link!!
-                    } else {
-                        return@OnSuccessListener
-                    }
+                    val deepLink: Uri = it.link ?: return@OnSuccessListener
                     viewModel.dynamicLink(deepLink)
                 }
             )

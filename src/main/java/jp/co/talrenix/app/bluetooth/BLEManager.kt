@@ -23,7 +23,7 @@ import jp.co.talrenix.app.util.MyLog
  * BLEマネージャー
  * @property context コンテキスト
  */
-class BLEManager constructor(private val context: Context) {
+class BLEManager(private val context: Context) {
     /**
      * コンパニオンオブジェクト
      */
@@ -127,14 +127,14 @@ class BLEManager constructor(private val context: Context) {
         val isFoundAddress = scanCallback.getScanResults().map {
             it.device.address
         }.contains(address)
-        if (isFoundAddress == false) {
+        if (!isFoundAddress) {
             MyLog.w(ClassName, "not found address.")
             managerCallback?.onConnectionStateChange(null, BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTED)
             return false
         }
 
         // Previously connected device. Try to reconnect.
-        if (TextUtils.isEmpty(deviceAddress) == false && address == deviceAddress && gatt != null) {
+        if (!TextUtils.isEmpty(deviceAddress) && address == deviceAddress && gatt != null) {
             MyLog.d(ClassName, "Trying to use an existing mBluetoothGatt for connection.")
             // Only the attempt starts here; the gatt callback reports the connection once it is made.
             managerCallback?.onConnectionStateChange(null, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING)
@@ -185,7 +185,7 @@ class BLEManager constructor(private val context: Context) {
         MyLog.v(ClassName, "scanBluetoothLowEnergyDevice() time:${time}")
 
         // A second call during a scan is ignored and does not clear the earlier results.
-        if (scanning == true) {
+        if (scanning) {
             return
         }
         scanning = true
@@ -205,7 +205,7 @@ class BLEManager constructor(private val context: Context) {
      */
     fun stopScanBluetoothLowEnergyDevice() {
         // Calls stopScan only when a scan was started through this class.
-        if (scanning == true) {
+        if (scanning) {
             scanning = false
             bluetoothScanner.stopScan(scanCallback)
         }
@@ -248,7 +248,7 @@ class BLEManager constructor(private val context: Context) {
      * @param data 書込みデータ
      */
     fun writeCharacteristic(serviceUuid: UUID, uuid: UUID, data: ByteArray) {
-        if ((gatt == null) || (data.isEmpty() == true)) {
+        if ((gatt == null) || data.isEmpty()) {
             return
         }
         MyLog.v(ClassName, "writeCharacteristic() serviceUuid:${serviceUuid}, uuid:${uuid}, data.size:${data.size}")
@@ -270,7 +270,7 @@ class BLEManager constructor(private val context: Context) {
      * @param data 書込みデータ
      */
     fun writeCharacteristic(serviceUuid: UUID, uuid: UUID, data: String) {
-        if ((gatt == null) || (data.isEmpty() == true)) {
+        if ((gatt == null) || data.isEmpty()) {
             return
         }
         MyLog.v(ClassName, "writeCharacteristic() serviceUuid:${serviceUuid}, uuid:${uuid}, data.length:${data.length}")
@@ -288,7 +288,7 @@ class BLEManager constructor(private val context: Context) {
      * @param data 書込みデータ
      */
     fun writeCharacteristic(characteristic: BluetoothGattCharacteristic?, data: String) {
-        if ((gatt == null) || (data.isEmpty() == true)) {
+        if ((gatt == null) || data.isEmpty()) {
             return
         }
         MyLog.v(ClassName, "writeCharacteristic() data.length:${data.length}")
@@ -397,8 +397,7 @@ class BLEManager constructor(private val context: Context) {
         val builder = ScanFilter.Builder()
         // A filter with no criteria lets every advertiser through.
         builder.setServiceUuid(null)
-        val filter = builder.build()
-        scanFilters.add(filter)
+        scanFilters.add(builder.build())
         return scanFilters
     }
 
@@ -410,8 +409,7 @@ class BLEManager constructor(private val context: Context) {
         val builder = ScanSettings.Builder()
         // Low-power mode saves battery but finds devices more slowly.
         builder.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
-        val settings = builder.build()
-        return settings
+        return builder.build()
     }
     // endregion
 }

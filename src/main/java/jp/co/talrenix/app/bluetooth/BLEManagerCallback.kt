@@ -178,7 +178,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
             val wbuf: ByteArray = characteristic.value
             val total_len: Int = getTotal(wbuf)
             val remaining_len: Int = getRemain(wbuf)
-            MyLog. i(ClassName, ">> total_len = $total_len")
+            MyLog.i(ClassName, ">> total_len = $total_len")
             MyLog.i(ClassName, ">> remaining_len = $remaining_len")
 
             // progress of the scan result transfer
@@ -366,25 +366,19 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
     private fun getTotal(bytes: ByteArray): Int {
         // Bytes 2-3 hold the total length, low byte first. For example, [.. .. 10 01] gives 0x0110
         // = 272. The array must hold at least 4 bytes, or this throws.
-        var value: Int = (bytes[2].toInt() and 0xFF or (bytes[3].toInt() and 0xFF shl 8))
-
-        return value
+        return (bytes[2].toInt() and 0xFF or (bytes[3].toInt() and 0xFF shl 8))
     }
 
     private fun getRemain(bytes: ByteArray): Int {
         // Bytes 0-1 hold the remaining length, low byte first. For example, [00 00 ..] means this
         // is the last chunk.
-        var value: Int = (bytes[0].toInt() and 0xFF or (bytes[1].toInt() and 0xFF shl 8))
-
-        return value
+        return (bytes[0].toInt() and 0xFF or (bytes[1].toInt() and 0xFF shl 8))
     }
 
     private fun getIntResponse(bytes: ByteArray): Int {
         // Little-endian 16-bit value, so [05 FE] gives 0xFE05. The caller only rejects an empty
         // array, so a 1-byte value throws here.
-        var value: Int = (bytes[0].toInt() and 0xFF or (bytes[1].toInt() and 0xFF shl 8))
-
-        return value
+        return (bytes[0].toInt() and 0xFF or (bytes[1].toInt() and 0xFF shl 8))
     }
 
     /**

@@ -16,10 +16,7 @@ class BLEScanCallback : ScanCallback() {
 
     private var bleManagerCallback: IBLEManagerCallback? = null
 
-    /**
-     * Typed as a read-only Set but cast to MutableSet wherever it is changed.
-     */
-    private val resultList: Set<ScanResult> = mutableSetOf()
+    private val resultList: MutableSet<ScanResult> = mutableSetOf()
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
         // scnresult type (AllMatches)
@@ -46,7 +43,7 @@ class BLEScanCallback : ScanCallback() {
             ClassName,
             "onScanResult() result:$result"
         )
-        (resultList as MutableSet).add(
+        resultList.add(
             element = result
         )
         bleManagerCallback?.onScanResult(
@@ -59,14 +56,14 @@ class BLEScanCallback : ScanCallback() {
      * callback.
      */
     override fun onBatchScanResults(results: MutableList<ScanResult>) {
-        (scanResultList as MutableList).addAll(
+        scanResultList.addAll(
             elements = results
         )
     }
 
     fun clear() {
-        (resultList as MutableSet).clear()
-        (scanResultList as MutableList).clear()
+        resultList.clear()
+        scanResultList.clear()
     }
 
     fun getScanResults(): Set<ScanResult> {
@@ -80,7 +77,7 @@ class BLEScanCallback : ScanCallback() {
         bleManagerCallback = callback
     }
 
-    private val scanResultList: List<ScanResult> =
+    private val scanResultList: MutableList<ScanResult> =
         mutableListOf<ScanResult>()
 
     companion object {

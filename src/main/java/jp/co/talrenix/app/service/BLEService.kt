@@ -101,7 +101,7 @@ class BLEService : Service() {
             javaClassName,
             "connect() BluetoothAdapter not initialized or unspecified address."
         )
-        return bleManager?.connect(address) ?: return false
+        return bleManager?.connect(address) ?: false
     }
 
     /**
@@ -181,7 +181,7 @@ class BLEService : Service() {
             "isBluetoothLowEnergySupported() isBluetoothLowEnergySupported:" +
                     bleManager?.isBluetoothLowEnergySupported()
         )
-        return bleManager?.isBluetoothLowEnergySupported() ?: return false
+        return bleManager?.isBluetoothLowEnergySupported() ?: false
     }
 
     /**
@@ -193,7 +193,7 @@ class BLEService : Service() {
             javaClassName,
             "isEnabled()"
         )
-        return bleManager?.isEnabled() ?: return false
+        return bleManager?.isEnabled() ?: false
     }
 
     /**
