@@ -477,7 +477,7 @@ class WebViewFragment : Fragment() {
 
         // スクロールバーをコンテンツ上に重ねて表示
         webview.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
-        webview.setBackgroundColor(0x00000000)
+        webview.setBackgroundColor(Color.TRANSPARENT)
 
         // User-Agentにアプリ識別子とバージョンを追加
         try {

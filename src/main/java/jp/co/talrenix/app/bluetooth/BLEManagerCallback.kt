@@ -229,10 +229,10 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                 if (jobject.has("result")) {
                     val result = jobject.getInt("result")
                     when (result) {
-                        101 -> MyLog.i(ClassName, ">> COMBO_WIFI_CMD_SELECTED_AP_SUCCESS")
-                        102 -> MyLog.i(ClassName, ">> COMBO_WIFI_CMD_SELECTED_AP_FAIL")
-                        103 -> MyLog.i(ClassName, ">> COMBO_WIFI_PROV_WRONG_PW")
-                        105 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SELECTED_AP_SUCCESS.value -> MyLog.i(ClassName, ">> COMBO_WIFI_CMD_SELECTED_AP_SUCCESS")
+                        WIFI_ACTION_RESULT.COMBO_WIFI_CMD_SELECTED_AP_FAIL.value -> MyLog.i(ClassName, ">> COMBO_WIFI_CMD_SELECTED_AP_FAIL")
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_WRONG_PW.value -> MyLog.i(ClassName, ">> COMBO_WIFI_PROV_WRONG_PW")
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_AP_FAIL.value -> {
                             MyLog.i(ClassName, ">> COMBO_WIFI_PROV_AP_FAIL")
 
                             var ssid = ""
@@ -258,7 +258,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                             // the password itself is never logged
                             MyLog.i(ClassName, "ssid : $ssid, password : ${if (password.isEmpty()) "" else "****"}, security : $security")
                         }
-                        106 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_FAIL_SERVER_FAIL.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_FAIL_SERVER_FAIL")
 
                             var svr_url = ""
@@ -270,7 +270,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 ping_ip = jobject.getString("ping_ip")
                             }
                         }
-                        107 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_FAIL_SERVER_OK.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_FAIL_SERVER_OK")
 
                             var svr_url = ""
@@ -282,7 +282,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 ping_ip = jobject.getString("ping_ip")
                             }
                         }
-                        108 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_NO_URL_PING_FAIL.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_NO_URL_PING_FAIL")
 
                             var ping_ip = ""
@@ -290,7 +290,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 ping_ip = jobject.getString("ping_ip")
                             }
                         }
-                        109 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PORV_NO_URL_PING_OK.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_NO_URL_PING_OK")
 
                             var ping_ip = ""
@@ -298,7 +298,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 ping_ip = jobject.getString("ping_ip")
                             }
                         }
-                        110 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_OK_PING_FAIL_N_SERVER_OK.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_OK_PING_OK")
 
                             var svr_url = ""
@@ -314,7 +314,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 ping_ip = jobject.getString("ping_ip")
                             }
                         }
-                        111 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_OK_PING_OK.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_OK_PING_OK")
 
                             var svr_url = ""
@@ -326,7 +326,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 svr_ip = jobject.getString("svr_ip")
                             }
                         }
-                        112 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_REBOOT_SUCCESS.value -> {
                             MyLog.i(ClassName, "result = COMBO_WIFI_PROV_REBOOT_SUCCESS")
 
                             try {
@@ -336,7 +336,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                                 e.printStackTrace()
                             }
                         }
-                        113 -> {
+                        WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_OK_PING_N_SERVER_FAIL.value -> {
                             MyLog.i(
                                 ClassName,
                                 "result = COMBO_WIFI_PROV_DNS_OK_PING_N_SERVER_FAIL"
