@@ -549,7 +549,7 @@ class WebViewFragment : Fragment() {
     }
 
     internal fun receiveDeviceToken(token: String) {
-        MyLog.v(javaClassName, "nativeError() token:%s".format(token))
+        MyLog.v(javaClassName, "receiveDeviceToken() token:%s".format(token))
         webview.loadUrl("javascript:window.callbackFromNative('receiveDeviceToken', '" + token + "');");
     }
 

@@ -51,7 +51,7 @@ class BLEGattCallback: BluetoothGattCallback() {
         characteristic: BluetoothGattCharacteristic,
         status: Int
     ) {
-        MyLog.i(ClassName, "onServicesDiscovered() status:" + status)
+        MyLog.i(ClassName, "onCharacteristicRead() status:" + status)
 
         bleManagerCallback?.onCharacteristicRead(gatt, characteristic, status)
     }

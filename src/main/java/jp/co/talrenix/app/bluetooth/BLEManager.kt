@@ -221,7 +221,7 @@ class BLEManager(private val context: Context) {
         if (gatt == null) {
             return
         }
-        MyLog.v(ClassName, "writeCharacteristic() serviceUuid:${serviceUuid}, uuid:${uuid}")
+        MyLog.v(ClassName, "readCharacteristic() serviceUuid:${serviceUuid}, uuid:${uuid}")
         gatt?.let {
             val service = it.getService(serviceUuid) ?: return
             val characteristic = service.getCharacteristic(uuid) ?: return

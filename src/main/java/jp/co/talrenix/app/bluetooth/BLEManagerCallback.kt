@@ -299,7 +299,7 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
                             }
                         }
                         WIFI_ACTION_RESULT.COMBO_WIFI_PROV_DNS_OK_PING_FAIL_N_SERVER_OK.value -> {
-                            MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_OK_PING_OK")
+                            MyLog.i(ClassName, "result = COMBO_WIFI_PROV_DNS_OK_PING_FAIL_N_SERVER_OK")
 
                             var svr_url = ""
                             var svr_ip = ""
