@@ -188,13 +188,9 @@ class BLEManagerCallback(private val context: Context) : IBLEManagerCallback {
             // bytes 0-1 : remaining length
             // bytes 2-3 : total length
             // bytes 4 ~ : data (packet of 244 bytes or less)
-            // Both branches keep everything after the 4-byte header. A packet longer than
-            // MAX_MTU_SIZE matches neither branch, so it appends nothing but still drives the
-            // remaining-length logic below.
-            if (wbuf.size == MAX_MTU_SIZE) {
-                apScanBuffer.write(wbuf, 4, wbuf.size - 4)
-            }
-            else if (wbuf.size < MAX_MTU_SIZE) {
+            // Everything after the 4-byte header is kept. A packet longer than MAX_MTU_SIZE
+            // appends nothing but still drives the remaining-length logic below.
+            if (wbuf.size <= MAX_MTU_SIZE) {
                 apScanBuffer.write(wbuf, 4, wbuf.size - 4)
             }
 
